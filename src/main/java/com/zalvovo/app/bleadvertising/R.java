@@ -1,0 +1,5 @@
+package com.zalvovo.app.bleadvertising;
+
+public final class R {
+  private R() {}
+}
