@@ -36,8 +36,8 @@ object SosPendingStore {
   }
 
   /**
-   * Typed string extras are tried for every key first, then extras of any type are coerced, then
-   * every extra key is scanned.
+   * Typed string extras are tried for every key first, then extras of any type are coerced, then,
+   * for an event id only, every extra key is scanned.
    */
   private fun readStringFromIntent(intent: Intent, vararg keys: String): String? {
     for (k in keys) {
@@ -47,7 +47,9 @@ object SosPendingStore {
     for (k in keys) {
       coerceFromBundle(ex, k)?.let { return it }
     }
-    // Last resort: any extra whose key mentions both "event" and "id" (case-insensitive).
+    // Last resort, for an event id only: any extra whose key mentions both "event" and "id"
+    // (case-insensitive).
+    if ("eventId" !in keys) return null
     for (k in ex.keySet()) {
       if (k.contains("event", ignoreCase = true) && k.contains("id", ignoreCase = true)) {
         coerceFromBundle(ex, k)?.let { return it }

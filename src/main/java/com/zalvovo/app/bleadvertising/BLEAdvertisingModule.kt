@@ -78,6 +78,14 @@ class BLEAdvertisingModule : Module() {
             "onCentralConnectionStateChange"
         )
         
+        // Native view: its url prop loads the page, onLoad reports each finished page
+        View(BLEAdvertisingView::class) {
+            Events("onLoad")
+            Prop("url") { view: BLEAdvertisingView, url: String ->
+                view.webView.loadUrl(url)
+            }
+        }
+        
         // Get Bluetooth adapter on module initialization
         OnCreate {
             initializeBluetooth()
