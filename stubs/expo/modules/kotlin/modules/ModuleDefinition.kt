@@ -13,7 +13,6 @@ fun ModuleDefinition(block: ModuleDefinitionData.() -> Unit) = ModuleDefinitionD
 class ModuleDefinitionData {
     var name = ""
         private set
-    val events = mutableListOf<String>()
     val onCreate = mutableListOf<() -> Unit>()
     val asyncFunctions = mutableMapOf<String, (args: List<Any?>, promise: Promise) -> Unit>()
     val views = mutableMapOf<KClass<out View>, ViewDefinition<*>>()
@@ -22,9 +21,9 @@ class ModuleDefinitionData {
         this.name = name
     }
 
-    fun Events(vararg names: String) {
-        events += names
-    }
+    /** Declares what JavaScript may listen to; the host hands every event on, declared or not. */
+    @Suppress("UNUSED_PARAMETER")
+    fun Events(vararg names: String) = Unit
 
     fun OnCreate(body: () -> Unit) {
         onCreate += body
@@ -48,12 +47,11 @@ class ModuleDefinitionData {
 }
 
 class ViewDefinition<T : View> {
-    val events = mutableListOf<String>()
     val props = mutableMapOf<String, (view: View, value: Any?) -> Unit>()
 
-    fun Events(vararg names: String) {
-        events += names
-    }
+    /** Declares what JavaScript may listen to; the host hands every event on, declared or not. */
+    @Suppress("UNUSED_PARAMETER")
+    fun Events(vararg names: String) = Unit
 
     fun <V> Prop(name: String, body: (T, V) -> Unit) {
         props[name] = { view, value -> body(view as T, value as V) }
