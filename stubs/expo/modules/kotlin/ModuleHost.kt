@@ -1,5 +1,6 @@
 // Stand-in for Expo's module runtime: plays the host that loads one module, runs its OnCreate,
-// calls its AsyncFunctions by name, creates its registered views and sets their props.
+// calls its AsyncFunctions by name, creates its registered views, sets their props and runs its
+// OnDestroy when the module is unloaded.
 package expo.modules.kotlin
 
 import android.content.Context
@@ -21,6 +22,8 @@ class ModuleHost<M : Module>(
         definition = module.definition()
         definition.onCreate.forEach { it() }
     }
+
+    fun destroy() = definition.onDestroy.forEach { it() }
 
     fun call(name: String, vararg args: Any?, promise: Promise) {
         val function = definition.asyncFunctions[name]

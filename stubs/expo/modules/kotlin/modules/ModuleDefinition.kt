@@ -14,6 +14,7 @@ class ModuleDefinitionData {
     var name = ""
         private set
     val onCreate = mutableListOf<() -> Unit>()
+    val onDestroy = mutableListOf<() -> Unit>()
     val asyncFunctions = mutableMapOf<String, (args: List<Any?>, promise: Promise) -> Unit>()
     val views = mutableMapOf<KClass<out View>, ViewDefinition<*>>()
 
@@ -27,6 +28,10 @@ class ModuleDefinitionData {
 
     fun OnCreate(body: () -> Unit) {
         onCreate += body
+    }
+
+    fun OnDestroy(body: () -> Unit) {
+        onDestroy += body
     }
 
     fun AsyncFunction(name: String, body: (Promise) -> Unit) {

@@ -21,8 +21,8 @@ import android.util.Log
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import java.util.LinkedHashSet
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -41,12 +41,14 @@ class BLEAdvertisingModule : Module() {
     
     // State tracking
     var isAdvertising = false
-    private val connectedDevices = mutableSetOf<BluetoothDevice>()
+    // GATT callbacks change both sets on binder threads while the module's functions read them, so
+    // they are copy-on-write: each iteration walks a snapshot.
+    private val connectedDevices = CopyOnWriteArraySet<BluetoothDevice>()
     /**
      * Insertion order is subscription order, so the first element is always the oldest subscriber,
      * which eviction in onDescriptorWriteRequest relies on.
      */
-    private val subscribedDevices = LinkedHashSet<BluetoothDevice>()
+    private val subscribedDevices = CopyOnWriteArraySet<BluetoothDevice>()
     /**
      * Cap on concurrent notification subscribers; a new subscriber beyond it evicts the oldest.
      */
@@ -91,6 +93,13 @@ class BLEAdvertisingModule : Module() {
             initializeBluetooth()
         }
         
+        // Release the advertisement and the GATT server with the module
+        OnDestroy {
+            stopAdvertisingInternal()
+            gattServer?.close()
+            gattServer = null
+        }
+        
         // Report BLE advertising support
         AsyncFunction("isAdvertisingSupported") { promise: Promise ->
             try {
@@ -133,9 +142,9 @@ class BLEAdvertisingModule : Module() {
                     return@AsyncFunction
                 }
                 
-                // Stop before advertiseCallback is replaced below; otherwise the running
+                // Stop before advertiseCallback is replaced below; otherwise the running or pending
                 // advertisement could no longer be stopped through the stored callback.
-                if (isAdvertising) {
+                if (advertiseCallback != null) {
                     Log.w(TAG, "⚠️ Already advertising, stopping previous advertising first")
                     stopAdvertisingInternal()
                 }
@@ -677,10 +686,10 @@ class BLEAdvertisingModule : Module() {
     }
     
     private fun stopAdvertisingInternal() {
-        // Acts only after onStartSuccess has set isAdvertising; a start still pending is left
-        // running.
-        if (bluetoothLeAdvertiser != null && advertiseCallback != null && isAdvertising) {
+        // Also stops a start still pending, so its advertisement cannot outlive its callback.
+        if (bluetoothLeAdvertiser != null && advertiseCallback != null) {
             bluetoothLeAdvertiser?.stopAdvertising(advertiseCallback)
+            advertiseCallback = null
             isAdvertising = false
             Log.d(TAG, "✅ BLE advertising stopped successfully")
         }

@@ -17,7 +17,6 @@ class BleAdvertiseCallback(
 ) : AdvertiseCallback() {
 
     override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
-        // stopAdvertisingInternal acts only when this flag is set.
         owner.isAdvertising = true
         Log.d(owner.TAG, "✅ BLE advertising started successfully")
         
