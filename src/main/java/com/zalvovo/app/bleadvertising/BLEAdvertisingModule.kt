@@ -160,7 +160,7 @@ class BLEAdvertisingModule : Module() {
                     .setIncludeTxPowerLevel(false)
                     .apply {
                         try {
-                            addServiceUuid(android.os.ParcelUuid(UUID.fromString(serviceUUID)))
+                            addServiceUuid(ParcelUuid(UUID.fromString(serviceUUID)))
                             Log.d(TAG, "✅ Added service UUID to advertisement (18 bytes)")
                             // Leading 0x01 is always written, so an empty name skips manufacturer
                             // data entirely, while a name without a valid hash still sends one
@@ -183,9 +183,8 @@ class BLEAdvertisingModule : Module() {
                                 val bytes = mutableListOf<Byte>()
                                 bytes.add(0x01.toByte())
                                 if (manufacturerPayload != null) {
-                                    val payload = manufacturerPayload
                                     // Use only the last 8 hex chars of the hash.
-                                    val short = if (payload.length >= 8) payload.takeLast(8) else payload
+                                    val short = if (manufacturerPayload.length >= 8) manufacturerPayload.takeLast(8) else manufacturerPayload
                                     // short is always 8 chars here, so i + 2 stays in range;
                                     // "89abcdef" becomes 0x89, 0xab, 0xcd, 0xef.
                                     for (i in short.indices step 2) {
@@ -295,7 +294,7 @@ class BLEAdvertisingModule : Module() {
         
         AsyncFunction("getSubscribedCentrals") { promise: Promise ->
             try {
-                promise.resolve(subscribedDevices.map { it.address }.toList())
+                promise.resolve(subscribedDevices.map { it.address })
             } catch (e: Exception) {
                 promise.resolve(emptyList<String>())
             }
