@@ -183,7 +183,7 @@ class SosIncomingCallActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.sos_comma_names).text =
             if (namesLine.isEmpty()) getString(R.string.sos_connection_fallback) else namesLine
 
-        val avatarRow = findViewById<View>(R.id.sos_avatar_row) as LinearLayout
+        val avatarRow = findViewById<LinearLayout>(R.id.sos_avatar_row)
         bindAvatarRow(avatarRow, items)
 
         val meta = findViewById<TextView>(R.id.sos_meta)
